@@ -147,7 +147,7 @@ public class GeometryReprojectDialog extends BaseTransformDialog
         // loaded draft.
         refresh(); name.selectAll(); name.setFocus();
         // transformName is read after this call, so open returns whatever ok or cancel set.
-        BaseDialog.defaultShellHandling(shell, event -> ok(), event -> cancel(), false);
+        BaseDialog.defaultShellHandling(shell, event -> ok(), event -> cancel());
         return transformName;
     }
 
