@@ -13,7 +13,8 @@ import org.locationtech.jts.io.WKTWriter;
 @ValueMetaPlugin(
     id = "91",
     name = "Geometry",
-    description = "A geometry with its SRID")
+    description = "A geometry with its SRID",
+    classLoaderGroup = "sogeo-geometry")
 public class ValueMetaGeometry extends ValueMetaBase
 {
     /**
