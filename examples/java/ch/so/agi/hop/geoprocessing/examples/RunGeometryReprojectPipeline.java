@@ -44,7 +44,8 @@ public final class RunGeometryReprojectPipeline
     {
         HopEnvironment.init();
         final IVariables variables = new Variables();
-        final PipelineMeta pipelineMeta = new PipelineMeta(args[0], new MemoryMetadataProvider(), variables);
+        final MemoryMetadataProvider provider = new MemoryMetadataProvider();
+        final PipelineMeta pipelineMeta = new PipelineMeta(args[0], provider, variables);
         final List<Object[]> rows = new ArrayList<>();
         for (int index = 1; index < args.length; index++)
         {
@@ -65,7 +66,7 @@ public final class RunGeometryReprojectPipeline
             rows.add(new Object[] {(long) rows.size() + 1, geometry});
         }
         final List<ICheckResult> remarks = new ArrayList<>();
-        pipelineMeta.checkTransforms(remarks, false, null, variables, new MemoryMetadataProvider());
+        pipelineMeta.checkTransforms(remarks, false, null, variables, provider);
         for (final ICheckResult remark : remarks)
         {
             if (remark.getSourceInfo() != null && TRANSFORM.equals(remark.getSourceInfo().getName()))
@@ -89,9 +90,11 @@ public final class RunGeometryReprojectPipeline
     {
         final LocalPipelineEngine pipeline = new LocalPipelineEngine(pipelineMeta, variables, null);
         pipeline.prepareExecution();
-        final Run run = new Run(new ArrayList<>(), new ArrayList<>(), new IRowMeta[2], 0);
-        collect(pipeline, "output", run.output(), run.layouts(), 0);
-        collect(pipeline, "errors", run.errors(), run.layouts(), 1);
+        final List<Object[]> output = new ArrayList<>();
+        final List<Object[]> errors = new ArrayList<>();
+        final IRowMeta[] layouts = new IRowMeta[2];
+        collect(pipeline, "output", output, layouts, 0);
+        collect(pipeline, "errors", errors, layouts, 1);
         final RowProducer producer = pipeline.addRowProducer("input", 0);
         pipeline.startThreads();
         final IRowMeta input = pipelineMeta.getTransformFields(variables, "input");
@@ -101,7 +104,7 @@ public final class RunGeometryReprojectPipeline
         }
         producer.finished();
         pipeline.waitUntilFinished();
-        return new Run(run.output(), run.errors(), run.layouts(), pipeline.getErrors());
+        return new Run(output, errors, layouts, pipeline.getErrors());
     }
 
     private static void collect(

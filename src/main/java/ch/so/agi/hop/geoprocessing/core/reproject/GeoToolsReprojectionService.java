@@ -47,21 +47,7 @@ public class GeoToolsReprojectionService
     public Geometry transform(final Geometry geometry, final int sourceEpsg, final int targetEpsg)
         throws ReprojectDataException, ReprojectIntegrationException
     {
-        final String pair = "EPSG:" + sourceEpsg + " -> EPSG:" + targetEpsg;
-        CoordinateTransform transform = transforms.get(pair);
-        if (transform == null)
-        {
-            final CoordinateReferenceSystem source = crs(sourceEpsg);
-            if (source == null)
-            {
-                throw new ReprojectDataException(ReprojectDataException.Code.UNKNOWN_SRID,
-                    "EPSG:" + sourceEpsg + " is not in the EPSG database");
-            }
-            transform = transformFactory.createTransform(source, crs(targetEpsg));
-            transforms.put(pair, transform);
-            log.accept("Geometry Reproject built the transform " + pair);
-        }
-        final CoordinateTransform xy = transform;
+        final CoordinateTransform transform = transformFor(sourceEpsg, targetEpsg);
         final Geometry result = geometry.copy();
         try
         {
@@ -70,7 +56,7 @@ public class GeoToolsReprojectionService
                 @Override
                 public void filter(final CoordinateSequence sequence, final int index)
                 {
-                    final ProjCoordinate target = xy.transform(
+                    final ProjCoordinate target = transform.transform(
                         new ProjCoordinate(sequence.getX(index), sequence.getY(index)), new ProjCoordinate());
                     if (!Double.isFinite(target.x) || !Double.isFinite(target.y))
                     {
@@ -95,11 +81,34 @@ public class GeoToolsReprojectionService
         }
         catch (final Proj4jException | IllegalStateException exception)
         {
-            throw new ReprojectDataException(ReprojectDataException.Code.TRANSFORM_FAILED,
-                pair + " failed: " + exception.getMessage());
+            throw new ReprojectDataException(ReprojectDataException.Code.TRANSFORM_FAILED, "EPSG:" + sourceEpsg
+                + " -> EPSG:" + targetEpsg + " failed: " + exception.getMessage());
         }
         result.setSRID(targetEpsg);
         return result;
+    }
+
+    /**
+     * The transform for a source and target pair, built and logged on its first use.
+     */
+    private CoordinateTransform transformFor(final int sourceEpsg, final int targetEpsg)
+        throws ReprojectDataException, ReprojectIntegrationException
+    {
+        final String pair = "EPSG:" + sourceEpsg + " -> EPSG:" + targetEpsg;
+        CoordinateTransform transform = transforms.get(pair);
+        if (transform == null)
+        {
+            final CoordinateReferenceSystem source = crs(sourceEpsg);
+            if (source == null)
+            {
+                throw new ReprojectDataException(ReprojectDataException.Code.UNKNOWN_SRID,
+                    "EPSG:" + sourceEpsg + " is not in the EPSG database");
+            }
+            transform = transformFactory.createTransform(source, crs(targetEpsg));
+            transforms.put(pair, transform);
+            log.accept("Geometry Reproject built the transform " + pair);
+        }
+        return transform;
     }
 
     private void requireKnown(final String property, final int code)
