@@ -46,7 +46,7 @@ public final class RunGeometryReprojectPipeline
         final IVariables variables = new Variables();
         final MemoryMetadataProvider provider = new MemoryMetadataProvider();
         final PipelineMeta pipelineMeta = new PipelineMeta(args[0], provider, variables);
-        final List<Object[]> rows = new ArrayList<>();
+        final List<Geometry> geometries = new ArrayList<>();
         for (int index = 1; index < args.length; index++)
         {
             final String argument = args[index];
@@ -63,7 +63,7 @@ public final class RunGeometryReprojectPipeline
             {
                 geometry.setSRID(Integer.parseInt(argument.substring(5, argument.indexOf(';'))));
             }
-            rows.add(new Object[] {(long) rows.size() + 1, geometry});
+            geometries.add(geometry);
         }
         final List<ICheckResult> remarks = new ArrayList<>();
         pipelineMeta.checkTransforms(remarks, false, null, variables, provider);
@@ -76,16 +76,17 @@ public final class RunGeometryReprojectPipeline
         }
         System.out.println("Output fields: " + pipelineMeta.getTransformFields(variables, TRANSFORM)
             .getValueMetaList().stream().map(field -> field.getName() + " (" + field.getTypeDesc() + ")").toList());
-        final Run run = run(pipelineMeta, variables, rows);
+        final Run run = run(pipelineMeta, variables, geometries);
         print("output", run.layouts()[0], run.output());
         print("errors", run.layouts()[1], run.errors());
         System.exit(run.errorCount() == 0 ? 0 : 1);
     }
 
     /**
-     * Runs the pipeline in Hop's local engine with the given rows injected into "input".
+     * Runs the pipeline in Hop's local engine with one row per geometry injected into "input", its
+     * id the geometry's position.
      */
-    public static Run run(final PipelineMeta pipelineMeta, final IVariables variables, final List<Object[]> rows)
+    public static Run run(final PipelineMeta pipelineMeta, final IVariables variables, final List<Geometry> geometries)
         throws HopException
     {
         final LocalPipelineEngine pipeline = new LocalPipelineEngine(pipelineMeta, variables, null);
@@ -98,9 +99,9 @@ public final class RunGeometryReprojectPipeline
         final RowProducer producer = pipeline.addRowProducer("input", 0);
         pipeline.startThreads();
         final IRowMeta input = pipelineMeta.getTransformFields(variables, "input");
-        for (final Object[] row : rows)
+        for (int index = 0; index < geometries.size(); index++)
         {
-            producer.putRow(input, row);
+            producer.putRow(input, new Object[] {index + 1L, geometries.get(index)});
         }
         producer.finished();
         pipeline.waitUntilFinished();
@@ -114,10 +115,6 @@ public final class RunGeometryReprojectPipeline
         final IRowMeta[] layouts,
         final int layout)
     {
-        if (pipeline.findRunThread(transform) == null)
-        {
-            return;
-        }
         pipeline.findRunThread(transform).addRowListener(new RowAdapter()
         {
             @Override

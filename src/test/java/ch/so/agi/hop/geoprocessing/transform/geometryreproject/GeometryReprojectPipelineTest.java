@@ -16,6 +16,7 @@ import ch.so.agi.hop.geoprocessing.core.reproject.ReprojectSourceMode;
 import ch.so.agi.hop.geoprocessing.examples.RunGeometryReprojectPipeline;
 import ch.so.agi.hop.geoprocessing.examples.RunGeometryReprojectPipeline.Run;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hop.core.HopEnvironment;
@@ -136,11 +137,6 @@ class GeometryReprojectPipelineTest
     {
         final Variables variables = new Variables();
         variables.setVariable("TARGET_EPSG", "4326");
-        final List<Object[]> rows = new java.util.ArrayList<>();
-        for (final Geometry geometry : geometries)
-        {
-            rows.add(new Object[] {(long) rows.size() + 1, geometry});
-        }
-        return RunGeometryReprojectPipeline.run(pipelineMeta, variables, rows);
+        return RunGeometryReprojectPipeline.run(pipelineMeta, variables, Arrays.asList(geometries));
     }
 }
