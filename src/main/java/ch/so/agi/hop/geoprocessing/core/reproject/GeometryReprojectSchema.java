@@ -1,5 +1,5 @@
 /*
- * The rules of the Geometry Reproject settings. validateSettings checks the settings on their own,
+ * The rules of the Geometry Reproject settings. validateSettings checks the modes and EPSG codes,
  * and compile joins them to an input row layout: the geometry field must be a Geometry field, and
  * the output field is appended, or replaces an existing field only when overwriting is allowed.
  * Messages start with the property key they concern.
@@ -20,8 +20,6 @@ public final class GeometryReprojectSchema
     public static void validateSettings(final GeometryReprojectSettings settings)
         throws ReprojectConfigurationException
     {
-        requireText("geometry_field", settings.geometryField());
-        requireText("output_field", settings.outputField());
         if (settings.sourceMode() == null)
         {
             throw new ReprojectConfigurationException("source_mode: a mode is required");
@@ -98,14 +96,5 @@ public final class GeometryReprojectSchema
                 + "' already exists; enable overwrite_existing_field to replace it");
         }
         return new CompiledReprojectionPlan(settings, geometryIndex, outputIndex, output);
-    }
-
-    private static void requireText(final String property, final String value)
-        throws ReprojectConfigurationException
-    {
-        if (value == null || value.isBlank())
-        {
-            throw new ReprojectConfigurationException(property + ": a non-empty value is required");
-        }
     }
 }
